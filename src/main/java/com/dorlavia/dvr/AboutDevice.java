@@ -176,7 +176,7 @@ public class AboutDevice extends BaseActivity {
         // Result 3 with extra "val" true from tip 16 asks the device to check the SD card, then
         // shows tip 17.
         if (16 == requestCode && 3 == resultCode && true == data.getBooleanExtra("val", false)) {
-            this.mSocketService.send("CMD_SYSTEM_Fsck_SDCard", false);
+            this.mSocketService.sendCommand("CMD_SYSTEM_Fsck_SDCard", false);
             Intent intent = new Intent(getApplication(), OperateTipActivity.class);
             intent.putExtra("tipType", 17);
             startActivityForResult(intent, 17);

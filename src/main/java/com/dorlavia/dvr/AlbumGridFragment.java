@@ -73,7 +73,7 @@ public class AlbumGridFragment extends Fragment {
         if (savedInstanceState != null) {
             boolean isSupportHidden = savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
             android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.a(this);
+            ft.hide(this);
             ft.commit();
         }
 
@@ -463,10 +463,10 @@ public class AlbumGridFragment extends Fragment {
             }
             // Decodes in ARGB_8888, downsampled by an integer factor.
             options = new DisplayImageOptions.Builder()
-                    .db(R.drawable.img_nopic_01)
-                    .dc(R.drawable.img_nopic_01)
-                    .aa(true)
-                    .ab(true)
+                    .showImageForEmptyUri(R.drawable.img_nopic_01)
+                    .showImageOnFail(R.drawable.img_nopic_01)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .build();

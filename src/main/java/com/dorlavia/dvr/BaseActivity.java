@@ -21,6 +21,21 @@ public class BaseActivity extends FragmentActivity {
         languageLocale = languageLocale.equals("en") ? "en" : "zh";
         switchLanguage(languageLocale);
     }
+
+    // MainActivity.isForeground answers from the screen that is resumed in front.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MainActivity.sResumedActivity = this;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (MainActivity.sResumedActivity == this) {
+            MainActivity.sResumedActivity = null;
+        }
+    }
     /**
      * 切换语言
      * @param language 语言

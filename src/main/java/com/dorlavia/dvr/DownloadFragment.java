@@ -129,7 +129,7 @@ public class DownloadFragment extends Fragment {
 
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(this);
+            ft.hide(this);
             ft.commit();
         }
         // 初始化UniversalImageLoader
@@ -162,10 +162,10 @@ public class DownloadFragment extends Fragment {
         }
 
         this.mOptions = new DisplayImageOptions.Builder()
-                .db(R.drawable.img_nopic_01)
-                .dc(R.drawable.img_nopic_01)
-                .aa(false)
-                .ac(true)
+                .showImageForEmptyUri(R.drawable.img_nopic_01)
+                .showImageOnFail(R.drawable.img_nopic_01)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();      // 构建完成
@@ -905,7 +905,7 @@ public class DownloadFragment extends Fragment {
         // Returns null when the loader is not initialized, nothing is cached, or decoding throws.
         if (!this.mImageLoader.isInited()) return null;
         else {
-            file = com.nostra13.universalimageloader.b.a.a(uri, this.mImageLoader.lo());
+            file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(uri, this.mImageLoader.getDiskCache());
             if (file == null) return null;
         }
 
@@ -1189,7 +1189,7 @@ public class DownloadFragment extends Fragment {
         // header在StaggeredGridLayoutManager中占满一行
         @Override
         public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-            int position = holder.ji();
+            int position = holder.getLayoutPosition();
             // Headers also span the full width when a StaggeredGridLayoutManager is used.
             if (isHeaderView(position)) {//header view
                 ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();

@@ -71,10 +71,10 @@ public class LoadingShowFragment extends Fragment {
             MainApplication.getInstance().initImageLoader();
         }
         mOptions = new DisplayImageOptions.Builder()
-                .db(R.drawable.img_nopic_01)
-                .dc(R.drawable.img_nopic_01)
-                .aa(false)
-                .ac(true)
+                .showImageForEmptyUri(R.drawable.img_nopic_01)
+                .showImageOnFail(R.drawable.img_nopic_01)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
@@ -84,8 +84,8 @@ public class LoadingShowFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if(savedInstanceState != null){
             savedInstanceState.getBoolean(STATE_SAVE_IS_HIDDEN);
-            android.support.v4.app.FragmentTransaction ft = getFragmentManager().cI();
-            ft.a(this);
+            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.hide(this);
             ft.commit();
         }
         initImageLoader();
@@ -714,7 +714,7 @@ public class LoadingShowFragment extends Fragment {
     public Bitmap getDiscCacheImage(String uri) {
         Bitmap bm = null;
         if(mImageLoader.isInited()){
-            File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(uri,mImageLoader.lo());
+            File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(uri,mImageLoader.getDiskCache());
             try{
                 String path = file.getPath();
                 bm = BitmapFactory.decodeFile(path);
@@ -874,5 +874,17 @@ public class LoadingShowFragment extends Fragment {
         mNoFileText.setVisibility(View.GONE);
         mNoFilePic.setVisibility(View.GONE);
         ((MainActivity)getActivity()).changeEditEnable(true);
+    }
+
+    // The views of one queue row.
+    static class ViewHolder {
+        LinearLayout itemLayout;
+        TextView nameText;
+        TextView loadedText;
+        TextView loadSizeText;
+        ProgressBar progressBar;
+        ImageView thumbView;
+        ImageView pauseIcon;
+        CheckBox checkBox;
     }
 }

@@ -253,15 +253,15 @@ public class DownloadService extends Service {
 	};
 
 	private void initImageLoader(){
-		if (!mImageLoader.ll()) {
+		if (!mImageLoader.isInited()) {
 			MainApplication.getInstance().initImageLoader();
 		}
 		mOptions = new DisplayImageOptions.Builder()
-		.da(R.drawable.img_nopic_01)
-		.db(R.drawable.img_nopic_01)
-		.dc(R.drawable.img_nopic_01)
-		.aa(false)
-		.ac(true)
+		.showImageOnLoading(R.drawable.img_nopic_01)
+		.showImageForEmptyUri(R.drawable.img_nopic_01)
+		.showImageOnFail(R.drawable.img_nopic_01)
+		.cacheInMemory(false)
+		.cacheOnDisk(true)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 		.build();
@@ -767,7 +767,7 @@ public class DownloadService extends Service {
 	 * thumbSize is set once to 240 by 144 and then reused.
 	 */
 	private void prepareThumbSize(DownLoadModel fileInfo){
-		if (!mImageLoader.ll()) {
+		if (!mImageLoader.isInited()) {
 			initImageLoader();
 		}
 
@@ -1123,10 +1123,10 @@ public class DownloadService extends Service {
 				files = new File(cachedPhotoPath).list();
 				for (int i = 0; i < files.length; i++) {
 					file = new File(cachedPhotoPath, files[i]);
-					if (!mImageLoader.ll()) {
+					if (!mImageLoader.isInited()) {
 						break;
 					}
-					thumbFile = com.nostra13.universalimageloader.b.a.a("file://"+file.getPath(), mImageLoader.lo());
+					thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache("file://"+file.getPath(), mImageLoader.getDiskCache());
 					if (thumbFile!=null) {
 						thumbMap.put(thumbFile.getPath(), file.getPath());
 					}
@@ -1134,11 +1134,11 @@ public class DownloadService extends Service {
 				files = new File(cachedVideoPath).list();
 				for (int i = 0; i < files.length; i++) {
 					file = new File(cachedVideoPath, files[i]);
-					if (!mImageLoader.ll()) {
+					if (!mImageLoader.isInited()) {
 						break;
 					}
-					thumbFile = com.nostra13.universalimageloader.b.a.a("file://"+file.getPath(), 
-							mImageLoader.lo());
+					thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache("file://"+file.getPath(), 
+							mImageLoader.getDiskCache());
 					if (thumbFile!=null) {
 						thumbMap.put(thumbFile.getPath(), file.getPath());
 					}
@@ -1147,10 +1147,10 @@ public class DownloadService extends Service {
 				if (normalList!=null&&!normalList.isEmpty()) {
 					for (int i=0;i<normalList.size();i++) {
 						DownLoadModel model = normalList.get(i);
-						if (!mImageLoader.ll()) {
+						if (!mImageLoader.isInited()) {
 							break;
 						}
-						thumbFile = com.nostra13.universalimageloader.b.a.a(model.getThumbUrl(), mImageLoader.lo());
+						thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(model.getThumbUrl(), mImageLoader.getDiskCache());
 						if (thumbFile!=null) {
 							thumbMap.put(thumbFile.getPath(), model.getThumbUrl());
 						}
@@ -1159,10 +1159,10 @@ public class DownloadService extends Service {
 				if (rearList!=null&&!rearList.isEmpty()) {
 					for (int i=0;i<rearList.size();i++) {
 						DownLoadModel model = rearList.get(i);
-						if (!mImageLoader.ll()) {
+						if (!mImageLoader.isInited()) {
 							break;
 						}
-						thumbFile = com.nostra13.universalimageloader.b.a.a(model.getThumbUrl(), mImageLoader.lo());
+						thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(model.getThumbUrl(), mImageLoader.getDiskCache());
 						if (thumbFile!=null) {
 							thumbMap.put(thumbFile.getPath(), model.getThumbUrl());
 						}
@@ -1171,10 +1171,10 @@ public class DownloadService extends Service {
 				if (lockList!= null&&!lockList.isEmpty()) {
 					for (int i=0;i<lockList.size();i++) {
 						DownLoadModel model = lockList.get(i);
-						if (!mImageLoader.ll()) {
+						if (!mImageLoader.isInited()) {
 							break;
 						}
-						thumbFile = com.nostra13.universalimageloader.b.a.a(model.getThumbUrl(), mImageLoader.lo());
+						thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(model.getThumbUrl(), mImageLoader.getDiskCache());
 						if (thumbFile!=null) {
 							thumbMap.put(thumbFile.getPath(), model.getThumbUrl());
 						}
@@ -1183,10 +1183,10 @@ public class DownloadService extends Service {
 				if (pictureList!=null&&!pictureList.isEmpty()) {
 					for (int i=0;i<pictureList.size();i++) {
 						DownLoadModel model = pictureList.get(i);
-						if (!mImageLoader.ll()) {
+						if (!mImageLoader.isInited()) {
 							break;
 						}
-						thumbFile = com.nostra13.universalimageloader.b.a.a(model.getThumbUrl(), mImageLoader.lo());
+						thumbFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(model.getThumbUrl(), mImageLoader.getDiskCache());
 						if (thumbFile!=null) {
 							thumbMap.put(thumbFile.getPath(), model.getThumbUrl());
 						}

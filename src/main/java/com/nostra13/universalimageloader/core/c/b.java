@@ -90,7 +90,7 @@ public class b extends d {
             }
         } catch (Exception e) {
             // Any failure, such as the field being absent, is logged and 0 returned.
-            com.nostra13.universalimageloader.b.d.b(e);
+            com.nostra13.universalimageloader.utils.L.e(e);
         }
         return i;
     }
