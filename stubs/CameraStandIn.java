@@ -49,6 +49,8 @@ public class CameraStandIn {
 
     public volatile String wifiName = "DVR-StandIn";
     public volatile String version = "V1.0CAMS2.3";
+    /** The Wi-Fi's speed for file downloads in bytes a second; 0 sends as fast as loopback goes. */
+    public volatile int bytesPerSecond = 0;
 
     private final File root;
     private final List<String> received = new ArrayList<>(); // guarded by itself
@@ -341,7 +343,7 @@ public class CameraStandIn {
     }
 
     /** Sends a file, or the part asked for by a "Range: bytes=START-[END]" header. */
-    private static void sendFile(HttpExchange exchange, File file, String contentType) throws IOException {
+    private void sendFile(HttpExchange exchange, File file, String contentType) throws IOException {
         long length = file.length();
         long start = 0;
         long end = length - 1;
@@ -367,14 +369,23 @@ public class CameraStandIn {
         exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
         try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
             in.skipNBytes(start);
-            byte[] buffer = new byte[64 * 1024];
+            int rate = bytesPerSecond;
+            byte[] buffer = new byte[rate > 0 ? Math.max(1024, rate / 10) : 64 * 1024];
             while (count > 0) {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
                 if (n < 0) {
                     break;
                 }
                 out.write(buffer, 0, n);
+                out.flush();
                 count -= n;
+                if (rate > 0) {
+                    try {
+                        Thread.sleep(n * 1000L / rate);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
             }
         }
     }

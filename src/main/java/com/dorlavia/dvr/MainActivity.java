@@ -237,12 +237,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /** Shows the camera list of the type; entering the lists from elsewhere stops recording. */
     private void showList(View tab, String type) {
         cancelEdit();
+        // The type is set first, so the refresh titles the list it shows.
+        mDownloadFragment.setDownLoadType(type);
         if (mCurrentFragment == mDownloadFragment) {
             selectTab(tab);
             mDownloadFragment.refresh(type);
         } else {
             // Shown again, the fragment refreshes the type it holds.
-            mDownloadFragment.setDownLoadType(type);
             showFragment(tab, mDownloadFragment, null);
             sendBroadcast(new Intent("ACTION_STOP_RECORDING"));
         }

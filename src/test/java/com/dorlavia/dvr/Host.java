@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
+import android.view.View;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
 
@@ -44,7 +44,6 @@ public class Host {
         deleteAll(SDCARD);
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
-        new File(SDCARD, "SkyDVR").mkdirs();
         // A phone with 2 GB free.
         ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
         cameraRoot = new File(SDCARD.getParentFile(), "camera");
@@ -118,8 +117,33 @@ public class Host {
         }
     }
 
+    /** Lays the screen out at the display's size, as a frame would. */
+    public void layout() {
+        View screen = controller.get().getWindow().getDecorView();
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, width, height);
+    }
+
+    /** Clicks a view of the main screen and lets the app act on it. */
+    public void click(int id) {
+        controller.get().findViewById(id).performClick();
+        pump();
+    }
+
+    /** Ends the app as the system would, then the camera, and waits until the app has seen it go. */
     public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.onDestroy();
+        }
+        DownloadService.downloadingCount = 0;
         camera.stop();
+        waitFor(() -> !SocketService.getInstance().isConnected());
     }
 
     static void deleteAll(File file) {
