@@ -48,6 +48,7 @@ public class Host {
         ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
         cameraRoot = new File(SDCARD.getParentFile(), "camera");
         deleteAll(cameraRoot);
+        cameraRoot.mkdirs();
         camera = new CameraStandIn(cameraRoot);
         camera.start(0, 0);
         AppSettings.init(app);
@@ -137,9 +138,11 @@ public class Host {
     public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         if (service != null) {
             service.onDestroy();
+            service = null;
         }
         DownloadService.downloadingCount = 0;
         camera.stop();
