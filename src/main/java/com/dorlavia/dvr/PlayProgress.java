@@ -255,7 +255,7 @@ public class PlayProgress extends View{
     				curPosition--;
     				if(curPosition<0)
     					curPosition=0;
-    				scrollOffset=(curPosition-1)*stepWidth;
+    				scrollOffset=curPosition*stepWidth;
     				if(scrollOffset<0){
     					scrollOffset=0;
     				}
@@ -271,7 +271,7 @@ public class PlayProgress extends View{
     				curPosition=firstIndex;
     			}
     			else{
-    				firstIndex=totalCount-visibleCount-1;
+    				firstIndex=totalCount-visibleCount;
     				if(firstIndex<0)
     					firstIndex=0;
     				curPosition++;
