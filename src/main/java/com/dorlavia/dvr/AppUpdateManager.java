@@ -1121,6 +1121,7 @@ public class AppUpdateManager {
                 // resend the chunk up to three times on a CRC error
                 if(errno.equals("ERRNO_CRC_ERROR")){
                     for(int i=0;i<3;i++) {
+                        dataTransferring = true;
                         mSocketService.sendData("CMD_REMOTE_UPGRADE TRANSFER_DATA_START FILENAME:" + name + " CRC:" + crc + " DATA_LEN:" + dataLen + " DATA:", data, (int) dataLen);
                         waitDataAck();
                         if(dataAcked) break;
