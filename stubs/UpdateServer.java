@@ -25,6 +25,9 @@ import java.util.regex.Pattern;
 public class UpdateServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-(\\d{0,18})");
 
+    /** The line's speed for downloads in bytes a second; 0 sends as fast as loopback goes. */
+    public volatile int bytesPerSecond = 0;
+
     private final Path root;
     private HttpServer http;
     private ExecutorService threads;
@@ -68,7 +71,7 @@ public class UpdateServer {
     }
 
     /** Sends a file, or the part asked for by a "Range: bytes=START-[END]" header. */
-    private static void sendFile(HttpExchange exchange, Path file) throws IOException {
+    private void sendFile(HttpExchange exchange, Path file) throws IOException {
         long length = Files.size(file);
         long start = 0;
         long end = length - 1;
@@ -94,14 +97,23 @@ public class UpdateServer {
         exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
         try (InputStream in = Files.newInputStream(file); OutputStream out = exchange.getResponseBody()) {
             in.skipNBytes(start);
-            byte[] buffer = new byte[64 * 1024];
+            int rate = bytesPerSecond;
+            byte[] buffer = new byte[rate > 0 ? Math.max(1024, rate / 10) : 64 * 1024];
             while (count > 0) {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
                 if (n < 0) {
                     break;
                 }
                 out.write(buffer, 0, n);
+                out.flush();
                 count -= n;
+                if (rate > 0) {
+                    try {
+                        Thread.sleep(n * 1000L / rate);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
             }
         }
     }
