@@ -860,7 +860,7 @@ public class AppUpdateManager {
             request.setTitle("SkyDVR");
             request.setDescription("Apk Downloading");
             request.setVisibleInDownloadsUi(true);
-            request.setDestinationInExternalPublicDir("SkyDVR", apkName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
             downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadId = downloadManager.enqueue(request);
 
@@ -888,7 +888,7 @@ public class AppUpdateManager {
         }
 
         private void installApk() {
-            File apkFile = new File(Environment.getExternalStoragePublicDirectory("SkyDVR"), apkName);
+            File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apkName);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(mContext, "com.dorlavia.dvr.fileprovider", apkFile);

@@ -1,5 +1,6 @@
 package com.dorlavia.dvr;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -278,5 +281,31 @@ public class AppUpdateManagerTest {
         assertTrue(commands.contains("CMD_REMOTE_UPGRADE TRANSFER_FILE_START FILENAME:Firmware.img RFBP:1"));
         assertTrue(commands.contains("CMD_REMOTE_UPGRADE TRANSFER_FILE_START FILENAME:Firmware.verify RFBP:0"));
         assertCameraHasTheFirmware();
+    }
+
+    @Test
+    public void appDownloadInstallsOnSuccessAndSaysSoOnFailure() throws Exception {
+        serveAppInfo(2);
+        manager.scheduleAppUpdateCheck();
+        await("ACTION_CAN_UPDATE_MOBILE_TYPE");
+        manager.downloadApp();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request request = downloads.getRequest(0);
+        assertEquals("http://downloads.vendor.example/" + RELEASE + "SkyDVR-2.apk", shadowOf(request).getUri().toString());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        host.pump();
+        Intent install = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.dorlavia.dvr.fileprovider/download/SkyDVR-2.apk", install.getData().toString());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        host.pump();
+        assertEquals(host.app.getString(com.dorlavia.dvr.qx704.R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.view.View;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
@@ -44,6 +45,7 @@ public class Host {
         deleteAll(SDCARD);
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A phone with 2 GB free.
         ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
         cameraRoot = new File(SDCARD.getParentFile(), "camera");
