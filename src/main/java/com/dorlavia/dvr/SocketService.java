@@ -102,7 +102,7 @@ public class SocketService {
         if (log) {
             Log.d(TAG, "send: " + command);
         }
-        write((command + "\n").getBytes(StandardCharsets.UTF_8), mUpgradeRound);
+        write((command + "\n").getBytes(StandardCharsets.UTF_8), -1);
     }
 
     /** Sends an upgrade chunk: the header, then length bytes of data, then a line end. */
@@ -120,11 +120,12 @@ public class SocketService {
         mUpgradeRound++;
     }
 
+    /** Writes on the send thread; a chunk of an earlier upgrade round (round >= 0) is dropped. */
     private void write(final byte[] bytes, final int round) {
         mSender.execute(new Runnable() {
             @Override
             public void run() {
-                if (!mConnected || round != mUpgradeRound) {
+                if (!mConnected || (round >= 0 && round != mUpgradeRound)) {
                     return;
                 }
                 try {

@@ -24,15 +24,13 @@ public class DownloadTask {
     private static final String TAG = "DownloadTask";
     private Context mContext;
     private DownLoadModel mFileInfo;
-    // Each file comes over one connection, which is what every caller asks for.
-    private int mThreadCount;
     public volatile boolean isPaused = false;
     public volatile boolean isDeleteFile = false;
 
+    /** threadCount: each file comes over one connection, which is what every caller asks for. */
     public DownloadTask(Context context, DownLoadModel fileInfo, int threadCount) {
         this.mContext = context;
         this.mFileInfo = fileInfo;
-        this.mThreadCount = threadCount;
     }
 
     public void download() {
