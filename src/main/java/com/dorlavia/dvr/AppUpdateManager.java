@@ -206,9 +206,7 @@ public class AppUpdateManager {
                 byte[]tmp = new byte[1024];
                 int len = 0;
                 while((len=inputStream.read(tmp))!=-1){
-                    if(len<1024){
-                        builder.append(new String(tmp,0,len,"utf-8"));
-                    }
+                    builder.append(new String(tmp,0,len,"utf-8"));
                 }
                 inputStream.close();
                 connection.disconnect();
@@ -754,9 +752,7 @@ public class AppUpdateManager {
                 byte[]tmp = new byte[1024];
                 int len = 0;
                 while((len=inputStream.read(tmp))!=-1){
-                    if(len<1024){
-                        builder.append(new String(tmp,0,len,"utf-8"));
-                    }
+                    builder.append(new String(tmp,0,len,"utf-8"));
                 }
                 inputStream.close();
             }

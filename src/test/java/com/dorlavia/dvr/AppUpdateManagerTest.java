@@ -114,14 +114,17 @@ public class AppUpdateManagerTest {
         }
     }
 
+    /** Release notes that take each JSON file past the 1024 bytes of one read. */
+    private static final String NOTES = "\"release_notes\":\"" + "Downloads resume after a lost connection. ".repeat(30) + "\",";
+
     private void serveAppInfo(int version) throws IOException {
-        write(new File(served, RELEASE + "SkyDVR.json"), ("[{\"device\":\"skyworth dvr\",\"user_id\":\"7\","
+        write(new File(served, RELEASE + "SkyDVR.json"), ("[{" + NOTES + "\"device\":\"skyworth dvr\",\"user_id\":\"7\","
                 + "\"hardware_version\":\"1\",\"software_version\":\"" + version + "\",\"apk_name\":\"SkyDVR-"
                 + version + ".apk\"}]").getBytes());
     }
 
     private void serveFirmwareInfo(int firmware, int mcuVersion) throws IOException {
-        write(new File(served, RELEASE + "dvr/Firmware.json"), ("[{\"software_version\":\"" + firmware
+        write(new File(served, RELEASE + "dvr/Firmware.json"), ("[{" + NOTES + "\"software_version\":\"" + firmware
                 + "\",\"firmware_name\":\"Firmware." + firmware + ".zip\",\"firmware_size\":1500000,"
                 + "\"mcu_version\":\"" + mcuVersion + "\",\"mcu_name\":\"skymcu." + mcuVersion + ".zip\","
                 + "\"mcu_size\":20000}]").getBytes());

@@ -134,6 +134,40 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFileGoneFromTheCameraDoesNotBlockTheNextChosenFile() {
+        host.start();
+        video2.delete();
+        host.click(R.id.btn_edit);
+        row(cameraList(), 1).performClick();
+        host.click(R.id.btn_download);
+        final DownLoadModel gone = DownloadService.getListByType(5).get(0);
+        host.waitFor(() -> !gone.getLoadStatus());
+        host.click(R.id.btn_edit);
+        row(cameraList(), 2).performClick();
+        host.click(R.id.btn_download);
+        host.waitFor(new File(Host.SDCARD, "SkyDVR/DVRVideo/" + video1.getName())::exists);
+        // The queue's head, the gone file, is tried once more after the finish.
+        host.waitFor(() -> !gone.getLoadStatus());
+        host.click(R.id.tab_album);
+        host.waitFor(host.camera::isRecording);
+    }
+
+    @Test
+    public void aCutShortFileStaysQueuedAsPaused() throws Exception {
+        host.start();
+        Files.write(video1.toPath(), Arrays.copyOf(Files.readAllBytes(video1.toPath()), 1000));
+        host.click(R.id.btn_edit);
+        row(cameraList(), 2).performClick();
+        host.click(R.id.btn_download);
+        final DownLoadModel cut = DownloadService.getListByType(5).get(0);
+        host.waitFor(() -> !cut.getLoadStatus());
+        assertFalse(new File(Host.SDCARD, "SkyDVR/DVRVideo/" + video1.getName()).exists());
+        assertEquals(1000, new File(DownloadService.TEMP_DIR, video1.getName()).length());
+        assertEquals(DownLoadModel.TYPE_PAUSE, cut.getType());
+        assertEquals(1, DownloadService.getQueueSize());
+    }
+
+    @Test
     public void notEnoughSpaceDownloadsNothing() {
         host.start();
         org.robolectric.shadows.ShadowStatFs.registerStats(Host.SDCARD, 1 << 20, 1000, 1000);

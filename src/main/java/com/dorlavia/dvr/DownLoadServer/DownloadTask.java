@@ -18,7 +18,8 @@ import java.net.URL;
  * Downloads one camera file over HTTP into the temp folder, resuming from the bytes already
  * there. The progress file beside it holds "0:<bytes done>&". While it runs ACTION_UPDATE carries
  * "finished" (percent) and "fileInfo"; a pause ends it with ACTION_PAUSE (or, with isDeleteFile,
- * removes its temp and progress files), and a whole file ends it with ACTION_FINISHED.
+ * removes its temp and progress files), and a whole file ends it with ACTION_FINISHED. A failed or
+ * short transfer also asks the service for ACTION_STOP and keeps its temp file for a resume.
  */
 public class DownloadTask {
     private static final String TAG = "DownloadTask";
@@ -86,8 +87,20 @@ public class DownloadTask {
                     input.close();
                 }
             }
+            if (!isPaused && finished < total) {
+                throw new IOException("stream ended at " + finished + " of " + total + " bytes");
+            }
         } catch (IOException e) {
             Log.e(TAG, "download of " + mFileInfo.getFileName() + " stopped", e);
+            if (!isPaused) {
+                // A failed transfer is stopped as the queue's pause stops it, so the service
+                // gives back the slot and marks the entry paused.
+                Intent stop = new Intent(mContext, DownloadService.class);
+                stop.setAction("ACTION_STOP");
+                stop.putExtra("fileInfo", mFileInfo);
+                stop.putExtra("isDeleteFile", false);
+                mContext.startService(stop);
+            }
             isPaused = true;
         } finally {
             if (connection != null) {
