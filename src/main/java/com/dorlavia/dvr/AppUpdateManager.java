@@ -71,16 +71,16 @@ public class AppUpdateManager {
     private boolean mcuUpgradeAvailable = false;
     private boolean firmwareTransferPending = false;
     private boolean mcuTransferPending = false;
-    private boolean downloadStopped = false;
+    private volatile boolean downloadStopped = false;
     public boolean socketConnected = false;
-    private boolean transferPaused = false;
+    private volatile boolean transferPaused = false;
     private boolean upgradeInProgress = false;
-    private boolean dataTransferring = false;
-    private boolean dataFinishAcked = false;
-    private boolean fileFinishAcked = false;
-    private boolean fileInfoPending = false;
-    private boolean transferStartAcked = false;
-    private boolean upgradeStartAcked = false;
+    private volatile boolean dataTransferring = false;
+    private volatile boolean dataFinishAcked = false;
+    private volatile boolean fileFinishAcked = false;
+    private volatile boolean fileInfoPending = false;
+    private volatile boolean transferStartAcked = false;
+    private volatile boolean upgradeStartAcked = false;
     private boolean dataAcked = false;
 
     public static String latestSoftwareVersion = null;
@@ -412,9 +412,9 @@ public class AppUpdateManager {
 
     private boolean downloadFirmwareFile(){
         int bytes;
-        HttpURLConnection connection;
-        RandomAccessFile output;
-        InputStream input;
+        HttpURLConnection connection = null;
+        RandomAccessFile output = null;
+        InputStream input = null;
         File file ;
         boolean downloadFinished = false;
         if(!fetchFirmwareInfo()) return false;
@@ -432,8 +432,7 @@ public class AppUpdateManager {
                 finished = downloadedFirmwareSize;
             }
 
-            long endPos = 16 * 1024 * 1024;
-            connection.setRequestProperty("Range", "bytes=" + finished + "-" + endPos);
+            connection.setRequestProperty("Range", "bytes=" + finished + "-");
 
             int responseCode = connection.getResponseCode();
 
@@ -465,14 +464,13 @@ public class AppUpdateManager {
             Log.d("AppUpdate", "FirmwareUpdateCheck: ============ download end");
             closeStreams(connection, output, input);
             if(finished==total) {
-                downloadFinished = true;
-
-                moveToFirmwareDir(file);
+                downloadFinished = moveToFirmwareDir(file);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            closeStreams(connection, output, input);
         }
         downloadStopped = true;
         return downloadFinished;
@@ -481,9 +479,9 @@ public class AppUpdateManager {
 
     private boolean downloadMcuFile(){
         int bytes;
-        HttpURLConnection connection;
-        RandomAccessFile output;
-        InputStream input;
+        HttpURLConnection connection = null;
+        RandomAccessFile output = null;
+        InputStream input = null;
         File file ;
         boolean downloadFinished = false;
         if(!fetchFirmwareInfo()) return false;
@@ -496,8 +494,7 @@ public class AppUpdateManager {
 
             long finished = 0;
 
-            long endPos = 10 * 1024 ;
-            connection.setRequestProperty("Range", "bytes=" + finished + "-" + endPos);
+            connection.setRequestProperty("Range", "bytes=" + finished + "-");
 
             int responseCode = connection.getResponseCode();
 
@@ -528,13 +525,13 @@ public class AppUpdateManager {
             Log.d("AppUpdate", "FirmwareUpdateCheck: ============ download end");
             closeStreams(connection, output, input);
             if(finished==total) {
-                downloadFinished = true;
-                moveToFirmwareDir(file);
+                downloadFinished = moveToFirmwareDir(file);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            closeStreams(connection, output, input);
         }
         downloadStopped = true;
         return downloadFinished;
@@ -555,13 +552,15 @@ public class AppUpdateManager {
         }
     }
 
-    private void moveToFirmwareDir(File srcFile){
+    private boolean moveToFirmwareDir(File srcFile){
+        boolean moved = false;
         try {
-            srcFile.renameTo(new File(firmwareDir,srcFile.getName()));
+            moved = srcFile.renameTo(new File(firmwareDir,srcFile.getName()));
         } catch (Exception e) {
             e.printStackTrace();
         }
         srcFile.delete();
+        return moved;
     }
 
     private static File resolveInFirmwareDir(String name) throws IOException {
@@ -864,6 +863,7 @@ public class AppUpdateManager {
         }
 
         private void onDownloadComplete() {
+            mContext.unregisterReceiver(downloadReceiver);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
@@ -969,6 +969,7 @@ public class AppUpdateManager {
                 String fileName = null;
 
                 for(;i<fileNames.length;i++){
+                    if(fileNames[i]==null) continue;
                     if(fileNames[i].startsWith("skymcu")&& fileNames[i].endsWith(".bin")) {
                         fileName = "skymcu.bin";
                     } else {
@@ -1052,6 +1053,7 @@ public class AppUpdateManager {
                 byte[] data = new byte[expectedFinished];
                 InputStream inputStream = new FileInputStream(file);
                 inputStream.read(data,0,expectedFinished);
+                inputStream.close();
                 crc32.update(data,0,expectedFinished);
                 long localCrc = crc32.getValue();
                 Log.d("AppUpdate","verifyFileInformation: local crc = "+ localCrc);
@@ -1158,7 +1160,7 @@ public class AppUpdateManager {
 
     private void onUpgradeFailed(String errno){
         upgradeInProgress = false;
-        mSocketService.sendCommand("CMD_ REMOTE_UPGRADE UPGRADE_ABORT",false);
+        mSocketService.sendCommand("CMD_REMOTE_UPGRADE UPGRADE_ABORT",false);
         Intent in = new Intent();
         in.setAction("ACTION_START_RECORDING");
         mContext.sendBroadcast(in);

@@ -192,7 +192,9 @@ public class AppUpdateManagerTest {
     @Test
     public void firmwareDownloadMovesBothFilesIntoTheFirmwareFolder() throws Exception {
         serveFirmwareInfo(5, 3);
-        zipFirmware(new File(served, RELEASE + "dvr"));
+        // Past 16 MB and 10 KB: each file comes whole.
+        zip(new File(served, RELEASE + "dvr/Firmware.5.zip"), "Firmware.img", bytes(17 << 20, 4));
+        zip(new File(served, RELEASE + "dvr/skymcu.3.zip"), "skymcu.3.bin", bytes(20000, 5));
         manager.notifyFirmwareUpdate();
         await("ACTION_CAN_UPDATE_FIRMWARE");
         manager.startFirmwareDownload();
@@ -231,6 +233,17 @@ public class AppUpdateManagerTest {
     }
 
     @Test
+    public void upgradeOfTheFirmwareAloneSendsItsTwoFiles() throws Exception {
+        zip(new File(firmwareDir, "Firmware.5.zip"), "Firmware.img", img, "Firmware.verify", verify);
+        manager.setFirmwareTransferPending(true);
+        manager.startUpgrade();
+        await("ACTION_FIRMWARE_TRANSFER_FINISHED");
+        File upgrade = new File(host.cameraRoot, "upgrade");
+        assertArrayEquals(img, Files.readAllBytes(new File(upgrade, "Firmware.img").toPath()));
+        assertArrayEquals(verify, Files.readAllBytes(new File(upgrade, "Firmware.verify").toPath()));
+    }
+
+    @Test
     public void upgradeWithADamagedZipFails() throws Exception {
         zipFirmware(firmwareDir);
         File zip = new File(firmwareDir, "Firmware.5.zip");
@@ -238,6 +251,7 @@ public class AppUpdateManagerTest {
         manager.startUpgrade();
         assertEquals("unzip_error", await("ACTION_FIRMWARE_TRANSFER_FAILED").getStringExtra("error"));
         assertNull(last("ACTION_FIRMWARE_TRANSFER_FINISHED"));
+        host.waitFor(() -> host.camera.received().contains("CMD_REMOTE_UPGRADE UPGRADE_ABORT"));
     }
 
     // ---- rules ----
@@ -305,7 +319,9 @@ public class AppUpdateManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.dorlavia.dvr.fileprovider/download/SkyDVR-2.apk", install.getData().toString());
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        // A second try that fails: only its own download answers.
+        manager.downloadApp();
+        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
         host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         host.pump();
         assertEquals(host.app.getString(com.dorlavia.dvr.qx704.R.string.download_failed), ShadowToast.getTextOfLatestToast());
