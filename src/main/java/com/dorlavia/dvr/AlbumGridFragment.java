@@ -385,14 +385,16 @@ public class AlbumGridFragment extends Fragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
                     ((MainActivity)getActivity()).outsideChangeBtnEdit();
-                    // A long press enters edit mode and selects the pressed photo.
+                    // A long press enters edit mode and selects the pressed photo, counted once; no
+                    // click follows to toggle it.
+                    if(!mAlbumAdapterList.get(position).getMemberList().get(index).getFlag())
+                        mSelectCount++;
                     mAlbumAdapterList.get(position).getMemberList().get(index).setFlag(true);
-                    mSelectCount++;
                     ((MainActivity)getActivity()).changeDeleteEnable(true);
                     if(mSelectCount == mTotalFileCount){
                         ((MainActivity)getActivity()).changeSelectMode(true);
                     }
-                    return false;
+                    return true;
                 }
             });
 
@@ -540,12 +542,12 @@ public class AlbumGridFragment extends Fragment {
                 cb.setVisibility(View.GONE);
             }
             TextView textView = (TextView)convertView.findViewById(R.id.tv_album_name);
-            // Takes the path relative to path and drops the last 4 characters (a dot and a
-            // three-letter extension). This assumes the file sits directly under path. For
-            // example, "yyyyMMdd_HHmmss.jpg" becomes "yyyyMMdd_HHmmss", shown as "yyyy-MM-dd
-            // HH:mm:ss" with character 8 skipped.
-            String date = md.getPath().substring(path.length()+1,md.getPath().length() - 4);
-            textView.setText(date.substring(0,4)+"-"+date.substring(4,6)+"-"+date.substring(6,8)+" "
+            // Takes the file name, in whichever folder under path, and drops the last 4 characters
+            // (a dot and a three-letter extension). For example, "yyyyMMdd_HHmmss.jpg" becomes
+            // "yyyyMMdd_HHmmss", shown as "yyyy-MM-dd HH:mm:ss" with character 8 skipped; a name
+            // with no time part is shown as it is.
+            String date = md.getPath().substring(md.getPath().lastIndexOf(File.separator)+1,md.getPath().length() - 4);
+            textView.setText(date.length() < 15 ? date : date.substring(0,4)+"-"+date.substring(4,6)+"-"+date.substring(6,8)+" "
                             +date.substring(9,11)+":"+date.substring(11,13)+":"+date.substring(13,15));
             return convertView;
         }

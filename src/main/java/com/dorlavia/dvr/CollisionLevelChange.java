@@ -124,7 +124,7 @@ public class CollisionLevelChange extends BaseActivity implements View.OnClickLi
 			if (mCurrentImageView != mCloseImageView) {
 				// The old mark is hidden before the new one is shown, so exactly one level carries
 				// a mark after each change.
-				mCurrentImageView.setVisibility(View.INVISIBLE);
+				if (mCurrentImageView != null) mCurrentImageView.setVisibility(View.INVISIBLE);
 				mCloseImageView.setVisibility(View.VISIBLE);
 				mCurrentImageView = mCloseImageView;
 				mSocketService.sendCommand("CMD_ARGSETTINGColloLevel:Close", false);
@@ -132,7 +132,7 @@ public class CollisionLevelChange extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.collision_low:
 			if (mCurrentImageView != mLowImageView) {
-				mCurrentImageView.setVisibility(View.INVISIBLE);
+				if (mCurrentImageView != null) mCurrentImageView.setVisibility(View.INVISIBLE);
 				mLowImageView.setVisibility(View.VISIBLE);
 				mCurrentImageView = mLowImageView;
 				mSocketService.sendCommand("CMD_ARGSETTINGColloLevel:Low", false);
@@ -140,7 +140,7 @@ public class CollisionLevelChange extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.collision_middle:
 			if (mCurrentImageView != mMiddleImageView) {
-				mCurrentImageView.setVisibility(View.INVISIBLE);
+				if (mCurrentImageView != null) mCurrentImageView.setVisibility(View.INVISIBLE);
 				mMiddleImageView.setVisibility(View.VISIBLE);
 				mCurrentImageView = mMiddleImageView;
 				mSocketService.sendCommand("CMD_ARGSETTINGColloLevel:Middle", false);
@@ -148,7 +148,7 @@ public class CollisionLevelChange extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.collision_hight:
 			if (mCurrentImageView != mHightImageView) {
-				mCurrentImageView.setVisibility(View.INVISIBLE);
+				if (mCurrentImageView != null) mCurrentImageView.setVisibility(View.INVISIBLE);
 				mHightImageView.setVisibility(View.VISIBLE);
 				mCurrentImageView = mHightImageView;
 				mSocketService.sendCommand("CMD_ARGSETTINGColloLevel:High", false);

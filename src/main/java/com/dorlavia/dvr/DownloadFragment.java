@@ -143,6 +143,7 @@ public class DownloadFragment extends Fragment {
         filter.addAction("CMD_ACK_GET_Control_Recording_IDLE");
         filter.addAction("CMD_UPDATE_VIDEO_LIST");
         filter.addAction("CMD_UPDATE_LOCK_VIDEO_LIST");
+        filter.addAction("ACTION_DOWNLOAD_FRAGMENT");
         getActivity().registerReceiver(mReceiver, filter);
     }
 
@@ -381,7 +382,7 @@ public class DownloadFragment extends Fragment {
      */
     public void reciveSelectAll(boolean isCheck) {
         // Paused, loading and open rows are skipped. The count is then taken from
-        // mTotalUnDownLoadCount, which initList counts by the same rule. Sizes are parsed as int
+        // mTotalUnDownLoadCount, which initList counts by the same rule. Sizes are parsed as long
         // and summed into a long.
         mChoiceDownLoadSize = 0;
         for (DownLoadModel info : mDownLoadInfoList) {
@@ -391,7 +392,7 @@ public class DownloadFragment extends Fragment {
                     continue;
                 }
                 info.setFlag(true);
-                mChoiceDownLoadSize += Integer.parseInt(info.getDownloadSize());
+                mChoiceDownLoadSize += Long.parseLong(info.getDownloadSize());
             } else {
                 info.setFlag(false);
             }
@@ -551,6 +552,7 @@ public class DownloadFragment extends Fragment {
                 // A new xml file is filled with the text "0:0&" before the empty temp data file is
                 // created next to it. Any IOException prints the error and stops at that step.
                 fos.write("0:0&".getBytes());
+                fos.close();
             } catch (IOException e) {
                 System.out.println(e);
                 return;
@@ -585,13 +587,13 @@ public class DownloadFragment extends Fragment {
                     return false;
                 } else {
                     // A declared size of 0 gives 0 percent instead of dividing by zero. A size
-                    // that is not a valid int makes parseInt throw NumberFormatException.
-                    if (Integer.parseInt(file.getDownloadSize()) == 0) {
+                    // that is not a valid long makes parseLong throw NumberFormatException.
+                    if (Long.parseLong(file.getDownloadSize()) == 0) {
                         file.setFinished(0);
                     } else {
                         // length() is a long, so multiplying by 100 before the division does not
                         // overflow for large files.
-                        file.setFinished((int) (localFile.length() * 100 / Integer.parseInt(file.getDownloadSize())));
+                        file.setFinished((int) (localFile.length() * 100 / Long.parseLong(file.getDownloadSize())));
                     }
                     return true;
                 }
@@ -681,6 +683,8 @@ public class DownloadFragment extends Fragment {
     public void close() {
         Log.d(TAG, "清空列表！！！！！！！！");
         this.mTotalUnDownLoadCount = 0;
+        this.mDownLoadDataList.clear();
+        mDownloadAdapter.mHeaderIndex.clear();
         this.mDownLoadInfoList.clear();
         this.mBulkDownLoadList.clear();
         mDownloadAdapter.notifyDataSetChanged();
@@ -1103,10 +1107,10 @@ public class DownloadFragment extends Fragment {
                         if (model.getFlag()) {
                             mChoiceDownLoadCount++;
                             ((MainActivity)getActivity()).changeDownloadEnable(true);
-                            mChoiceDownLoadSize = mChoiceDownLoadSize + Integer.parseInt(model.getDownloadSize());
+                            mChoiceDownLoadSize = mChoiceDownLoadSize + Long.parseLong(model.getDownloadSize());
                         } else {
                             mChoiceDownLoadCount--;
-                            mChoiceDownLoadSize = mChoiceDownLoadSize - Integer.parseInt(model.getDownloadSize());
+                            mChoiceDownLoadSize = mChoiceDownLoadSize - Long.parseLong(model.getDownloadSize());
                             if (mChoiceDownLoadCount == 0) {
                                 ((MainActivity)getActivity()).changeDownloadEnable(false);
                             }
@@ -1138,13 +1142,13 @@ public class DownloadFragment extends Fragment {
                         if (model.getFlag()) {
                             mChoiceDownLoadCount++;
                             ((MainActivity)getActivity()).changeDownloadEnable(true);
-                            mChoiceDownLoadSize = mChoiceDownLoadSize + Integer.parseInt(model.getDownloadSize());
+                            mChoiceDownLoadSize = mChoiceDownLoadSize + Long.parseLong(model.getDownloadSize());
                         } else {
                             mChoiceDownLoadCount--;
                             if (mChoiceDownLoadCount == 0) {
                                 ((MainActivity)getActivity()).changeDownloadEnable(false);
                             }
-                            mChoiceDownLoadSize = mChoiceDownLoadSize - Integer.parseInt(model.getDownloadSize());
+                            mChoiceDownLoadSize = mChoiceDownLoadSize - Long.parseLong(model.getDownloadSize());
                         }
                         setTitleName();
                     }

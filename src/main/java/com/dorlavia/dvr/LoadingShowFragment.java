@@ -161,6 +161,9 @@ public class LoadingShowFragment extends Fragment {
     }
     public void reciveCancle(boolean e){
         mEditMode = false;
+        for (DownLoadModel fileInfo : mDownLoadInfoList) {
+            fileInfo.setFlag(false);
+        }
         mSelectCount = 0;
         mDownloadAdapter.notifyDataSetChanged();
     }
@@ -259,6 +262,7 @@ public class LoadingShowFragment extends Fragment {
                 ((MainActivity)getActivity()).changeEditEnable(true);
             }
         }
+        mDownloadAdapter.notifyDataSetChanged();
     }
 
 
@@ -299,6 +303,8 @@ public class LoadingShowFragment extends Fragment {
                 mNoFileText.setVisibility(View.VISIBLE);
                 mNoFilePic.setVisibility(View.VISIBLE);
                 ((MainActivity)getActivity()).changeEditEnable(false);
+                mSelectCount = 0;
+                mDownloadAdapter.notifyDataSetChanged();
             }
         }
 
@@ -433,6 +439,8 @@ public class LoadingShowFragment extends Fragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // A recycled row still holds the listener of the item it showed before.
+            holder.checkBox.setOnCheckedChangeListener(null);
             bindItem(holder, model);
             final ViewHolder finalHolder = holder;
             // Listeners are set again on every bind because rows are recycled, and each listener
@@ -497,7 +505,7 @@ public class LoadingShowFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     // A long press outside edit mode enters edit mode and selects this item. It
-                    // returns false, so the normal click handling still runs.
+                    // returns true there, so no click follows to toggle the selection back.
                     if (mEditMode)
                         return false;
                     ((MainActivity)getActivity()).outsideChangeBtnEdit();
@@ -507,7 +515,7 @@ public class LoadingShowFragment extends Fragment {
                     if (mSelectCount == mDownLoadCount)
                         ((MainActivity)getActivity()).changeSelectMode(true);
                     model.setFlag(true);
-                    return false;
+                    return true;
                 }
             });
             finalHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -666,15 +674,14 @@ public class LoadingShowFragment extends Fragment {
 
     /**
      * Turns a byte count given as a decimal string into a whole number and a unit for display.
-     * Integer.parseInt throws NumberFormatException on non-numeric text or values above
-     * 2147483647, so sizes of 2 GB or more cannot be shown.
+     * Long.parseLong throws NumberFormatException on non-numeric text.
      */
     public class FileSize{
         private String unit ="B";
         private long size;
 
         public FileSize(String size){
-            this.size = Integer.parseInt(size);
+            this.size = Long.parseLong(size);
             changeSize();
         }
 
@@ -756,11 +763,11 @@ public class LoadingShowFragment extends Fragment {
                 if (readfile.getName().equals(model.getFileName())) {
                     // xml文件不计算进度
                     if (!model.getFileName().endsWith(".xml")){
-                        if(Integer.parseInt(model.getDownloadSize()) !=0){
+                        if(Long.parseLong(model.getDownloadSize()) !=0){
                             // readfile.length() is a long, so length*100 does not overflow before
                             // the division. For example, 2560000 bytes of a 5120000 size gives 50.
                             // The guard above avoids dividing by zero when the size is "0".
-                            model.setFinished((int)(readfile.length()*100/Integer.parseInt(model.getDownloadSize())));
+                            model.setFinished((int)(readfile.length()*100/Long.parseLong(model.getDownloadSize())));
                         }else {
                             model.setFinished(0);
                         }

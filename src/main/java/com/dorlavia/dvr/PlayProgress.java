@@ -237,7 +237,7 @@ public class PlayProgress extends View{
     				curPosition=totalCount*scrollOffset/viewWidth;
     			}else{
     				// Fewer items than ticks: each item gets viewWidth/size pixels.
-    				int scale=viewWidth/infoList.size();
+    				int scale=viewWidth/Math.max(infoList.size(),1);
     				curPosition=scrollOffset/scale;
     				if(curPosition>totalCount)
     					curPosition=totalCount;
@@ -285,7 +285,7 @@ public class PlayProgress extends View{
     			if(infoList.size()>=visibleCount){    				
         			curPosition=firstIndex+scrollOffset/stepWidth;
         		}else{   		
-        			int scale=viewWidth/infoList.size();
+        			int scale=viewWidth/Math.max(infoList.size(),1);
         			curPosition=firstIndex+scrollOffset/scale;    		
         		}
     			if(curPosition>=infoList.size())
@@ -420,9 +420,9 @@ public class PlayProgress extends View{
 				if(Arrays.equals(tmp, file)){
 					tmpCount++;
 				}else{
-					// The group's start, in proportion to its index in the list and shifted by
+					// The group's start, in proportion to its index in the list; drawing adds
 					// leftPadding.
-					int x=viewWidth*count/infoList.size()+leftPadding;
+					int x=viewWidth*count/infoList.size();
 					if(isFirst){
 						String cmpMarker=String.copyValueOf(file);
 						addMarker(cmpMarker, x);

@@ -113,6 +113,12 @@ public class DeviceTest {
         host.waitFor(() -> Collections.frequency(host.camera.received(), "CMD_GET_Version") > asked);
         long sent = host.camera.received().stream().filter(c -> c.startsWith("CMD_ARGSETTINGColloLevel")).count();
         assertEquals(1, sent);
+
+        // A level outside the four marks none; a choice is still sent.
+        level = Robolectric.buildActivity(CollisionLevelChange.class,
+                new Intent(host.app, CollisionLevelChange.class).putExtra("param", -1)).setup().get();
+        level.findViewById(R.id.collision_hight).performClick();
+        host.waitFor(() -> "High".equals(host.camera.getCollisionLevel()));
     }
 
     @Test

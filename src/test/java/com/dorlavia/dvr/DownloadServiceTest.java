@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.dorlavia.dvr.DownLoadServer.DownloadService;
+import com.dorlavia.dvr.qx704.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,23 @@ public class DownloadServiceTest {
         assertTrue(partial.exists() && progress.exists());
         assertFalse(unused.exists());
         host.waitFor(() -> !staleThumb.exists());
+    }
+
+    @Test
+    public void aDownloadedPhotoStaysDoneWhenThePicturesAreListedAgain() throws Exception {
+        File done = new File(Host.SDCARD, "SkyDVR/DVRPhoto/20261116_141414_F.jpg");
+        done.getParentFile().mkdirs();
+        java.nio.file.Files.write(done.toPath(), new byte[1000]);
+        host.start();
+        // Shown once, the picture list marks it downloaded.
+        host.click(R.id.tab_picture);
+        host.click(R.id.tab_normal);
+        host.listsArrived = false;
+        broadcast(new Intent("ACTION_LIST_UPDATE_PIC"));
+        host.waitFor(() -> host.listsArrived);
+        DownLoadModel photo = DownloadService.getListByType(4).get(0);
+        assertEquals(DownLoadModel.TYPE_OPEN, photo.getType());
+        assertEquals(100, photo.getFinished());
     }
 
     private List<String> finished = new ArrayList<>();

@@ -1,8 +1,12 @@
 package com.dorlavia.dvr;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,6 +115,17 @@ public class MainActivityTest {
         RecyclerView list = cameraList();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("2026-11-16 10:10:10", rowName(list, 1));
+    }
+
+    @Test
+    public void closeEmptiesTheCameraList() {
+        host.start();
+        for (Fragment fragment : host.controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DownloadFragment) {
+                ((DownloadFragment) fragment).close();
+            }
+        }
+        assertEquals(0, cameraList().getAdapter().getItemCount());
     }
 
     @Test
@@ -242,6 +260,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void queueDeletesOnlyTheFileChosenLast() throws Exception {
+        // More files than the screen shows.
+        for (int i = 10; i < 22; i++) {
+            partial(host.cameraFile("normal", "20261117_1000" + i + "_F.mp4", 2000), 1000);
+        }
+        host.start();
+        host.click(R.id.tab_queue);
+        host.click(R.id.btn_edit);
+        host.click(R.id.btn_select_all);
+        host.click(R.id.btn_cancel);
+        host.click(R.id.btn_edit);
+        String chosen = DownloadService.getListByType(5).get(0).getFileName();
+        View row = queueRow(0);
+        row.performClick();
+        // The list shows another file in the same row.
+        ListView list = (ListView) host.controller.get().findViewById(R.id.lv_loading_list);
+        list.getAdapter().getView(1, row, list);
+        host.click(R.id.btn_delete);
+        assertEquals(11, DownloadService.getQueueSize());
+        assertFalse(new File(DownloadService.TEMP_DIR, chosen).exists());
+    }
+
+    @Test
+    public void aFileOfThreeGigabytesIsListedAndQueued() throws Exception {
+        File big = host.cameraFile("normal", "20261116_131313_F.mp4", 1000);
+        partial(big, 1000);
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(3L << 30);
+        }
+        host.start();
+        host.click(R.id.tab_queue);
+        assertEquals("0GB/3GB", ((TextView) queueRow(0).findViewById(R.id.tv_show_load_size)).getText().toString());
+    }
+
+    @Test
     public void recordingStopsOnTheListsAndStartsAgainOnTheAlbum() {
         host.start();
         assertFalse(host.camera.isRecording());
@@ -249,6 +302,54 @@ public class MainActivityTest {
         host.waitFor(host.camera::isRecording);
         host.click(R.id.tab_queue);
         host.waitFor(() -> !host.camera.isRecording());
+    }
+
+    /** Holds a finger on the view past the long-press time and lifts it, through the window. */
+    private void longPress(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = host.controller.get().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        host.pump();
+    }
+
+    private static void photo(String name) throws Exception {
+        File photo = new File(Host.SDCARD, "SkyDVR/DVRPhoto/" + name);
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+    }
+
+    private MyGridView albumDay(int position) {
+        ListView days = (ListView) host.controller.get().findViewById(R.id.lv_album_list);
+        return (MyGridView) days.getChildAt(position).findViewById(R.id.gvPhotoMember);
+    }
+
+    @Test
+    public void albumLabelsPhotosInAFolderOrWithoutATime() throws Exception {
+        photo("trip/20261116_090000_F.jpg");
+        photo("20261116.jpg");
+        host.start();
+        host.click(R.id.tab_album);
+        MyGridView grid = albumDay(0);
+        assertEquals("2026-11-16 09:00:00", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_album_name)).getText().toString());
+        assertEquals("20261116", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_name)).getText().toString());
+    }
+
+    @Test
+    public void albumLongPressOnAChosenPhotoKeepsItChosenOnce() throws Exception {
+        photo("20261116_080000_F.jpg");
+        photo("20261116_090000_F.jpg");
+        host.start();
+        host.click(R.id.tab_album);
+        host.click(R.id.btn_edit);
+        MyGridView grid = albumDay(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        longPress(albumDay(0).getChildAt(0));
+        assertTrue(((MediaFile) grid.getAdapter().getItem(0)).getFlag());
+        assertEquals("Select all", ((TextView) host.controller.get().findViewById(R.id.btn_select_all)).getText().toString());
     }
 
     @Test

@@ -81,6 +81,16 @@ public class PlayProgressTest {
     }
 
     @Test
+    public void anEmptyListKeepsTheCursorOnTheFirstPlaceInBothModes() {
+        view.setInfoList(new ArrayList<DownLoadModel>());
+        view.setScaleChange(-20);
+        assertEquals(0, view.getCurPosition());
+        view.setNormalDraw(false);
+        view.setScaleChange(10);
+        assertEquals(0, view.getCurPosition());
+    }
+
+    @Test
     public void parkingModePagesByFourFilesAndKeepsTheCursorOnItsFile() {
         view.setNormalDraw(false);
         assertEquals("[10:10:15@18, 10:10:18@198]", labels());

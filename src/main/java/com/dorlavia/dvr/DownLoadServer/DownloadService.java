@@ -94,6 +94,7 @@ public class DownloadService extends Service {
 
 		normalList.clear();
 		rearList.clear();
+		lockList.clear();
 		pictureList.clear();
 		downloadQueue.clear();
 		unregisterReceiver(mReceiver);
@@ -502,7 +503,7 @@ public class DownloadService extends Service {
 					// A size of zero or less is replaced by a fixed byte count: 48 MiB here, 120
 					// MiB for front files and 3 MiB for pictures. The percentage in findFiles is
 					// then computed against a positive size.
-					if ( Integer.parseInt(size)<=0 ) {
+					if ( Long.parseLong(size)<=0 ) {
 						size = String.valueOf(50331648);
 					}
 					
@@ -526,7 +527,7 @@ public class DownloadService extends Service {
 					} else {
 						fileName = file;
 					}
-					if ( Integer.parseInt(size)<=0 ) {
+					if ( Long.parseLong(size)<=0 ) {
 						size = String.valueOf(125829120);
 					}
 					
@@ -542,7 +543,7 @@ public class DownloadService extends Service {
 			} else if (type.equals("lock")) {
 				// 取得所有lock文件
 				if (file.endsWith("lock.mp4")) {
-					if ( Integer.parseInt(size)<=0 ) {
+					if ( Long.parseLong(size)<=0 ) {
 						if (file.endsWith("_R_lock.mp4")) {
 							size = String.valueOf(50331648);
 						}else{
@@ -563,7 +564,7 @@ public class DownloadService extends Service {
 			} else if (type.equals("picture")) {
 				// 取得所有 图片 文件
 				if (file.endsWith(".jpg")) {
-					if ( Integer.parseInt(size)<=0 ) {
+					if ( Long.parseLong(size)<=0 ) {
 						size = String.valueOf(3145728);
 					}
 					
@@ -741,8 +742,8 @@ public class DownloadService extends Service {
 	
 	/**
 	 * On a match the entry is confirmed so removeUnconfirmed keeps it. If no file of that name is
-	 * in the video folder, its progress is reset to 0 and it is marked unchecked. A null list
-	 * gives false.
+	 * in the video folder (the photo folder for a .jpg, as moveFile places it), its progress is
+	 * reset to 0 and it is marked unchecked. A null list gives false.
 	 */
 	private boolean containsFile(ArrayList<DownLoadModel> queue,String fileName){
 		if (queue==null) {
@@ -751,7 +752,7 @@ public class DownloadService extends Service {
 		
 		for (DownLoadModel fileInfo : queue) {
 			if (fileInfo.getFileName().equals(fileName)) {
-				if (!findFiles(mStoragePathVideo, fileInfo)) {
+				if (!findFiles(fileName.endsWith(".jpg") ? mStoragePathPhoto : mStoragePathVideo, fileInfo)) {
 					fileInfo.setLoadStatus(false);
 					fileInfo.setFinished(0);
 					fileInfo.setType(DownLoadModel.TYPE_NOCHECKED);
@@ -858,12 +859,12 @@ public class DownloadService extends Service {
 				return false;
 			}
 			float ff = 0;
-			if ( Integer.parseInt(model.getDownloadSize())==0 ) {
+			if ( Long.parseLong(model.getDownloadSize())==0 ) {
 				ff = 0;
 				model.setFinished((int) ff);
 			}else{
 				// downloaded percentage of the partial file
-				ff = (tempFile.length() * 100 / Integer.parseInt(model.getDownloadSize()));
+				ff = (tempFile.length() * 100 / Long.parseLong(model.getDownloadSize()));
 				model.setFinished((int) ff);
 			}
 
