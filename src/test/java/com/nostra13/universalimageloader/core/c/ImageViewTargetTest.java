@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
@@ -22,17 +23,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewTargetTest {
     private final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-    private final b target = new b(view);
+    private final ImageViewAware target = new ImageViewAware(view);
 
     @Test
     public void setsABitmapOnTheView() {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        assertTrue(target.d(bitmap));
+        assertTrue(target.setImageBitmap(bitmap));
         assertSame(bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     @Test
     public void reportsTheLaidOutSizeElseTheMaxSizeAndTheScaleType() {
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         assertEquals(0, target.getWidth());
         assertEquals(0, target.getHeight());
         view.setMaxWidth(120);
@@ -44,9 +46,9 @@ public class ImageViewTargetTest {
         assertEquals(40, target.getHeight());
 
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        assertEquals(ViewScaleType.FIT_INSIDE, target.ma());
+        assertEquals(ViewScaleType.FIT_INSIDE, target.getScaleType());
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        assertEquals(ViewScaleType.CROP, target.ma());
+        assertEquals(ViewScaleType.CROP, target.getScaleType());
     }
 
     @Test
@@ -56,8 +58,8 @@ public class ImageViewTargetTest {
         animation.addFrame(new ColorDrawable(0xff00ff00), 100);
         final boolean[] set = {true, true};
         Thread other = new Thread(() -> {
-            set[0] = target.z(animation);
-            set[1] = target.d(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            set[0] = target.setImageDrawable(animation);
+            set[1] = target.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         });
         other.start();
         other.join();
@@ -65,7 +67,7 @@ public class ImageViewTargetTest {
         assertFalse(set[1]);
         assertNull(view.getDrawable());
 
-        assertTrue(target.z(animation));
+        assertTrue(target.setImageDrawable(animation));
         assertSame(animation, view.getDrawable());
         assertTrue(animation.isRunning());
     }

@@ -9,20 +9,20 @@ import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 /**
  * Implementations report the target's size, id and scale type, and take a bitmap or drawable.
  */
-public interface a {
+public interface ImageAware {
     int getHeight();
 
     int getId();
 
-    ViewScaleType ma();
+    ViewScaleType getScaleType();
 
-    View ho();
+    View getWrappedView();
 
     int getWidth();
 
-    boolean mb();
+    boolean isCollected();
 
-    boolean d(Bitmap bitmap);
+    boolean setImageBitmap(Bitmap bitmap);
 
-    boolean z(Drawable drawable);
+    boolean setImageDrawable(Drawable drawable);
 }

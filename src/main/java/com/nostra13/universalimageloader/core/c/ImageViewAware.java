@@ -7,25 +7,26 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
 
 import java.lang.reflect.Field;
 
-public class b extends d {
-    public b(ImageView imageView) {
+public class ImageViewAware extends ViewAware {
+    public ImageViewAware(ImageView imageView) {
         super(imageView);
     }
 
     @Override
     public int getWidth() {
         int width = super.getWidth();
-        // Only a positive measured width is used as is; otherwise the ImageView's max width is
-        // read instead.
+        // Only a positive width, laid out or else from the layout params, is used as is; otherwise
+        // the ImageView's max width is read instead.
         if (width > 0) {
             return width;
         }
-        ImageView imageView = (ImageView) ZF.get();
+        ImageView imageView = (ImageView) viewRef.get();
         if (imageView != null) {
-            return b(imageView, "mMaxWidth");
+            return getImageViewFieldValue(imageView, "mMaxWidth");
         }
         // The view has been released, so the non-positive width is returned unchanged.
         return width;
@@ -37,33 +38,29 @@ public class b extends d {
         if (height > 0) {
             return height;
         }
-        ImageView imageView = (ImageView) ZF.get();
+        ImageView imageView = (ImageView) viewRef.get();
         if (imageView != null) {
-            return b(imageView, "mMaxHeight");
+            return getImageViewFieldValue(imageView, "mMaxHeight");
         }
         return height;
     }
 
     @Override
-    public ViewScaleType ma() {
-        ImageView imageView = (ImageView) ZF.get();
+    public ViewScaleType getScaleType() {
+        ImageView imageView = (ImageView) viewRef.get();
         if (imageView != null) {
             return ViewScaleType.fromImageView(imageView);
         }
-        return super.ma();
-    }
-
-    public ImageView mc() {
-        return (ImageView) super.ho();
+        return super.getScaleType();
     }
 
     @Override
-    public View ho() {
-        return mc();
+    public ImageView getWrappedView() {
+        return (ImageView) super.getWrappedView();
     }
 
     @Override
-    protected void a(Drawable drawable, View view) {
+    protected void setImageDrawableInto(Drawable drawable, View view) {
         ImageView imageView = (ImageView) view;
         imageView.setImageDrawable(drawable);
         // An AnimationDrawable does not run until started, so it is started once set.
@@ -73,25 +70,25 @@ public class b extends d {
     }
 
     @Override
-    protected void a(Bitmap bitmap, View view) {
+    protected void setImageBitmapInto(Bitmap bitmap, View view) {
         ((ImageView) view).setImageBitmap(bitmap);
     }
 
     // Reads a private ImageView size field by reflection; 0 when unset or unreadable.
-    private static int b(Object obj, String str) {
-        int i = 0;
+    private static int getImageViewFieldValue(Object object, String fieldName) {
+        int value = 0;
         try {
-            Field declaredField = ImageView.class.getDeclaredField(str);
-            declaredField.setAccessible(true);
-            int intValue = ((Integer) declaredField.get(obj)).intValue();
+            Field field = ImageView.class.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            int fieldValue = (Integer) field.get(object);
             // Integer.MAX_VALUE and non-positive values count as unset, leaving 0.
-            if (intValue > 0 && intValue < Integer.MAX_VALUE) {
-                i = intValue;
+            if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
+                value = fieldValue;
             }
         } catch (Exception e) {
             // Any failure, such as the field being absent, is logged and 0 returned.
             com.nostra13.universalimageloader.utils.L.e(e);
         }
-        return i;
+        return value;
     }
 }
