@@ -39,9 +39,9 @@ public class AboutDevice extends BaseActivity {
                 // The SD card tip only opens while the app is in front; its request code 16 is
                 // matched in onActivityResult.
                 if (MainActivity.isForeground(AboutDevice.this)) {
-                    Intent intent2 = new Intent(AboutDevice.this.getApplication(), OperateTipActivity.class);
-                    intent2.putExtra("tipType", 16);
-                    AboutDevice.this.startActivityForResult(intent2, 16);
+                    Intent tipIntent = new Intent(AboutDevice.this.getApplication(), OperateTipActivity.class);
+                    tipIntent.putExtra("tipType", 16);
+                    AboutDevice.this.startActivityForResult(tipIntent, 16);
                 }
             }
         }
@@ -88,8 +88,7 @@ public class AboutDevice extends BaseActivity {
                     // The first qualifying burst creates and shows the toast; later bursts only
                     // replace its text with the full version.
                     if (AboutDevice.this.toast == null) {
-                        AboutDevice aboutDevice = AboutDevice.this;
-                        aboutDevice.toast = CustomToast.makeText(aboutDevice.getApplicationContext(), 0, AboutDevice.this.mDVRVersion, 100);
+                        AboutDevice.this.toast = CustomToast.makeText(AboutDevice.this.getApplicationContext(), 0, AboutDevice.this.mDVRVersion, 100);
                         AboutDevice.this.toast.show();
                         return;
                     }
@@ -131,8 +130,8 @@ public class AboutDevice extends BaseActivity {
                 // next '.' is removed, so "V1CAMS2.3" shows "V13". Without a '.', the string is
                 // unchanged.
                 if (version.indexOf("CAMS") > 0) {
-                    String str = version.substring(version.indexOf("CAMS"));
-                    version = version.substring(0, version.indexOf("CAMS")) + str.substring(str.indexOf(".") + 1);
+                    String fromCams = version.substring(version.indexOf("CAMS"));
+                    version = version.substring(0, version.indexOf("CAMS")) + fromCams.substring(fromCams.indexOf(".") + 1);
                 }
                 this.mVersion.setText(version);
             }
@@ -158,7 +157,7 @@ public class AboutDevice extends BaseActivity {
                 versionname = "SkyDVR V" + getPackageManager().getPackageInfo(pkName, 0).versionName;
             }
         } catch (Exception e) {
-        } catch (NoSuchMethodError e2) {
+        } catch (NoSuchMethodError e) {
         }
         this.mAppVersion.setText(versionname);
     }

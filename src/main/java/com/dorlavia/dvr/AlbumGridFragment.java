@@ -300,8 +300,7 @@ public class AlbumGridFragment extends Fragment {
                 mAlbumAdapterList.put(index,photoGridAdapter);
                 return photoGridAdapter;
             }else{
-                PhotoGridAdapter photoGridAdapter = mAlbumAdapterList.get(index);
-                return photoGridAdapter;
+                return mAlbumAdapterList.get(index);
             }
         }
 

@@ -695,13 +695,12 @@ public class AppUpdateManager {
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             try {
                 Process p = Runtime.getRuntime().exec("ping -c 1 -w 3 downloads.vendor.example");
-                final Process pingProcess = p;
 
                 // kill the ping if it hangs
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        pingProcess.destroy();
+                        p.destroy();
                     }
                 },5*1000);
                 int status = p.waitFor();

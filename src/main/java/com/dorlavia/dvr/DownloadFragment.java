@@ -1014,8 +1014,7 @@ public class DownloadFragment extends Fragment {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Integer value = (Integer) entry.getValue();
                 if (value.equals(headposition)) {
-                    int position = (Integer) entry.getKey();
-                    return position;
+                    return (Integer) entry.getKey();
                 }
             }
             return 0;

@@ -439,7 +439,7 @@ public class DownloadService extends Service {
 	 */
 	void resetConfirm( ArrayList<DownLoadModel> list ){
 		for (Iterator<DownLoadModel> iterator = list.iterator(); iterator.hasNext();) {
-			DownLoadModel info = (DownLoadModel) iterator.next();
+			DownLoadModel info = iterator.next();
 			info.setConfirmStatus(false);
 		}
 	}
@@ -1208,8 +1208,7 @@ public class DownloadService extends Service {
 	
 	// get the size of the download queue
 	public static int getQueueSize() {
-		int count = downloadQueue.size();
-		return count;
+		return downloadQueue.size();
 	}
 
 	/**
