@@ -145,7 +145,7 @@ public class AboutDevice extends BaseActivity {
         try {
             String pkName = getPackageName();
             // Below API 28 the int versionCode is used, since getLongVersionCode needs API 28.
-            if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if (MainApplication.getInstance().shouldShowVersionCode(MainApplication.getInstance().getApplicationContext()) == true) {
                     versionname = "SkyDVR V" + getPackageManager().getPackageInfo(pkName, 0).versionName + "." + getPackageManager().getPackageInfo(pkName, 0).versionCode;
                 } else {

@@ -201,7 +201,7 @@ public class AppUpdateManager {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.connect();
-            if(connection.getResponseCode()==200){
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 InputStream inputStream = connection.getInputStream();
                 byte[]tmp = new byte[1024];
                 int len = 0;
@@ -745,7 +745,7 @@ public class AppUpdateManager {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.connect();
-            if(connection.getResponseCode()==200){
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 InputStream inputStream = connection.getInputStream();
                 byte[]tmp = new byte[1024];
                 int len = 0;

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.dorlavia.dvr.DownLoadModel;
+import com.dorlavia.dvr.DownloadFragment;
 import com.dorlavia.dvr.MyVideoThumbLoader.MainApplication;
 import com.dorlavia.dvr.SocketService;
 import com.dorlavia.dvr.qx704.R;
@@ -113,7 +114,7 @@ public class DownloadService extends Service {
 				DownLoadModel fileInfo = (DownLoadModel) msg.obj;
 				// At most one download runs. downloadingCount stays at 0 or 1, and the branches
 				// below swap the running task without changing it.
-				if (downloadingCount < 1) {
+				if (downloadingCount < DownloadFragment.MAX_DOWNLOAD_COUNT) {
 					downloadingCount++;
 					if (taskMap.get(fileInfo.getFileName()) != null) {
 						taskMap.remove(fileInfo.getFileName());
